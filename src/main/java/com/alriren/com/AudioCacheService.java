@@ -434,9 +434,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(fromUri))
             return true;
 
-        // Download notification
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, an entry marked cached whose file still exists on disk is
             // reported as already in the cache and no download starts. If the file is gone, the
@@ -488,6 +485,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptable);
+
+                // Download notification
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 startService(downloadIntent);
 
