@@ -519,14 +519,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         File targetFile = new File(toPath);
 
         // An existing file is removed asynchronously. The flag and status are updated only in the
-        // callback, and only if deletion succeeded.
+        // callback, and only if deletion succeeded, in the cache the file was deleted from: the
+        // service may have switched files or been destroyed by then.
         if (targetFile.exists()) {
+            final AudioCacheMap cache = currentCache;
             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                 @Override
                 public void onResult(boolean deleted) {
                     if (deleted) {
-                        currentCache.setItemFlag(fromUri, false);
-                        currentCache.setItemStatus(fromUri, CacheItem.Status.READY);
+                        cache.setItemFlag(fromUri, false);
+                        cache.setItemStatus(fromUri, CacheItem.Status.READY);
 
                         AudioCacheService.this.broadcastDeleted(fromUri, toPath);
                     } else {
@@ -643,6 +645,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentCache != null) {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
+        }
+
+        // Caches this service left by switching files stay registered too.
+        if (caches != null) {
+            for (AudioCacheMap cache : caches.values()) {
+                if (cache.statusListener == cacheStatusListener) {
+                    cache.statusListener = null;
+                    cache.deleteListener = null;
+                }
+            }
         }
 
         currentCache = null;
@@ -1063,15 +1075,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 currentCache.setItemStatus(fromUri, CacheItem.Status.ERROR);
 
-                // A non-empty message from the downloader is sent in the FILE extra of the error
-                // broadcast. Without a message, the generic error with an empty FILE is sent.
+                // A non-empty message from the downloader is sent in the ERROR_MESSAGE extra of the
+                // error broadcast, with the URI in FILE. Without a message, the generic error with
+                // an empty FILE is sent.
                 String error = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
 
                 if (error != null && error.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.app.extra.FILE", error);
+                    errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", error);
+                    errorIntent.putExtra("com.example.app.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     AudioCacheService.this.broadcastError();

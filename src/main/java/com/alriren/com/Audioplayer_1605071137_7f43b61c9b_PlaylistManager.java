@@ -204,8 +204,8 @@ public class Audioplayer_1605071137_7f43b61c9b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                     }
-                    // A null expander means the cancel branch ran, and expanded is still null. In
-                    // that case an ERROR_EXPANDING broadcast follows the CANCELLED_EXPANDING one.
+                    // When the cancel branch above ran, expanded is still null and it has already
+                    // reported CANCELLED_EXPANDING, so no ERROR_EXPANDING follows it.
                     if (expander == null || !expander.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -216,7 +216,7 @@ public class Audioplayer_1605071137_7f43b61c9b_PlaylistManager extends IntentSer
                             if (saveAfterExpanding) {
                                 savePlaylist(expanded, saveToFilename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

@@ -61,14 +61,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 final int recyclerViewWidth = recyclerView.getWidth();
                 // The target is the column width the full screen would give. For example, a 1200
-                // px screen with 3 columns gives 400 px. With an 800 px view, counts 3 to 11 are
-                // tried: 3 gives 266, then 4 gives 200, which is worse, so 3 is kept.
+                // px screen with 3 columns gives 400 px. With an 800 px view, counts from 1 up are
+                // tried: 1 gives 800, 2 gives 400, then 3 gives 266, which is worse, so 2 is kept.
                 final int targetColumnWidth = screenWidth / columns;
                 int result = columns;
                 int lastDelta = Integer.MAX_VALUE;
-                // Try increasing column counts and keep the one whose width is closest to the target
+                // Try column counts from 1 up and keep the one whose width is closest to the target
                 int deltaTries = 9;
-                for (int d = 0; d < deltaTries; d++) {
+                for (int d = 1 - columns; d < deltaTries; d++) {
                     final int cols = columns + d;
                     final int colWidth = recyclerViewWidth / cols;
                     final int delta = Math.abs(colWidth - targetColumnWidth);

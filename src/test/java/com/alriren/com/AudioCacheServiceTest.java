@@ -118,6 +118,12 @@ public class AudioCacheServiceTest {
         assertFalse(new File(toPath).exists());
         assertEquals(List.of(toPath), received("DELETED", "TO_PATH"));
         assertEquals(false, host.call("isCached", track));
+
+        // The service is destroyed while the file is being deleted: the cache is still updated.
+        host.start(intent("DOWNLOAD", "FROM_URI", track));
+        assertTrue(host.service(AudioCacheService.class).deleteCache(track));
+        host.destroy(AudioCacheService.class);
+        assertFalse(AudioCacheService.findCache("delete-cache").isCached(track));
     }
 
     @Test

@@ -27,8 +27,8 @@ public class ControlsTest {
     @Config(qualifiers = "w1200dp-large-mdpi")
     public void onALargeScreenTheColumnWidthNearestTheFullScreensWins() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // The comment's example: a 1200 px screen, 3 columns, an 800 px view keeps 3.
-        assertEquals(3, layOut(activity, 800).getSpanCount());
+        // The comment's example: a 1200 px screen, 3 columns, an 800 px view takes 2 of 400 px.
+        assertEquals(2, layOut(activity, 800).getSpanCount());
         // 2000 px: 5 columns of 400 px match the screen's 400 px columns.
         assertEquals(5, layOut(activity, 2000).getSpanCount());
     }
