@@ -1081,12 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String error = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
 
                 if (error != null && error.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", error);
-                    errorIntent.putExtra("com.example.app.extra.FILE", fromUri);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    AudioCacheService.this.broadcastErrorFor(fromUri, error);
                 } else {
                     AudioCacheService.this.broadcastError();
                 }
