@@ -44,11 +44,11 @@ class AndroidHost {
             "com.example.app.AudioCache.broadcast.SAVED",
             "com.example.app.AudioCache.broadcast.CANCELLED",
             "com.example.app.AudioCache.broadcast.ERROR",
-            Audioplayer_1605071137_7f43b61c9b_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED",
-            Audioplayer_1605071137_7f43b61c9b_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
-            Audioplayer_1605071137_7f43b61c9b_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED",
-            Audioplayer_1605071137_7f43b61c9b_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED",
-            Audioplayer_1605071137_7f43b61c9b_PlaylistManager.getActionPrefix() + "broadcast.ERROR",
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED",
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED",
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED",
+            PlaylistManager.getActionPrefix() + "broadcast.ERROR",
     };
 
     final Application app = RuntimeEnvironment.getApplication();

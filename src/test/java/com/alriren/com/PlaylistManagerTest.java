@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1605071137_7f43b61c9b_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.sampleapp.com.PlaylistManager.extra.";
 
     private AndroidHost host;
@@ -32,12 +32,12 @@ public class PlaylistManagerTest {
                 .build();
         playlist.currentTrack = 1;
         playlist.position = 4200;
-        Audioplayer_1605071137_7f43b61c9b_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     private Intent intent(String action) {
         return new Intent(PREFIX + "action." + action, null, host.app,
-                Audioplayer_1605071137_7f43b61c9b_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
     /** The broadcasts received, each as its action's last word and its STATUS extra, if any. */
@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1605071137_7f43b61c9b_PlaylistManager.getStatus(host.app);
+        return PlaylistManager.getStatus(host.app);
     }
 
     private static List<String> files(Playlist playlist) {
@@ -76,13 +76,13 @@ public class PlaylistManagerTest {
     @Test
     public void loadReadsASavedPlaylistBackUnlessStaleOrMissing() throws Exception {
         host.start(intent("SAVE").putExtra(EXTRA + "FILENAME", "loaded.playlist"));
-        Audioplayer_1605071137_7f43b61c9b_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         received();
 
-        host.start(Audioplayer_1605071137_7f43b61c9b_PlaylistManager.createLoadIntent(host.app, "loaded.playlist"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "loaded.playlist"));
         assertEquals(List.of("PLAYLIST_LOADED"), received());
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist loaded = Audioplayer_1605071137_7f43b61c9b_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("morning", loaded.id);
         assertEquals(List.of("a.mp3", "b.mp3"), files(loaded));
         assertEquals("second", loaded.tracks.get(1).description);
@@ -94,14 +94,14 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), received());
 
-        host.start(Audioplayer_1605071137_7f43b61c9b_PlaylistManager.createLoadIntent(host.app, "missing.playlist"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "missing.playlist"));
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), received());
     }
 
     @Test
     public void expandBuildsTheTracksFromTheArraysAndKeepsThePlace() throws Exception {
         // The EXPAND intent as the start reads it from a command line.
-        String command = "startservice Audioplayer_1605071137_7f43b61c9b_PlaylistManager " + PREFIX + "action.EXPAND"
+        String command = "startservice PlaylistManager " + PREFIX + "action.EXPAND"
                 + " --ei " + EXTRA + "FILES_RES_ID @array/playlist_files"
                 + " --ei " + EXTRA + "TITLES_RES_ID @array/playlist_titles"
                 + " --ei " + EXTRA + "DESCRIPTIONS_RES_ID @array/playlist_descriptions"
@@ -110,14 +110,14 @@ public class PlaylistManagerTest {
         host.start(Start.intent(host, command.split(" ")));
 
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
-        Playlist expanded = Audioplayer_1605071137_7f43b61c9b_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(List.of(host.app.getResources().getStringArray(R.array.playlist_files)), files(expanded));
         assertEquals("Chapter 1", expanded.tracks.get(1).title);
         assertEquals(1, expanded.currentTrack);
         assertEquals(4200, expanded.position);
         assertEquals("morning", expanded.id);
 
-        Audioplayer_1605071137_7f43b61c9b_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         host.start(intent("EXPAND"));
         assertEquals(List.of("ERROR ERROR_EXPANDING"), received());
     }
@@ -126,8 +126,8 @@ public class PlaylistManagerTest {
     public void cancelWhileLoadingReportsCancelledLoading() throws Exception {
         host.start(intent("SAVE").putExtra(EXTRA + "FILENAME", "cancelled.playlist"));
         received();
-        Audioplayer_1605071137_7f43b61c9b_PlaylistManager manager =
-                host.service(Audioplayer_1605071137_7f43b61c9b_PlaylistManager.class);
+        PlaylistManager manager =
+                host.service(PlaylistManager.class);
         // Hold the worker so that the cancel arrives while the load is under way.
         CountDownLatch release = new CountDownLatch(1);
         Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
             }
         });
 
-        manager.onStartCommand(Audioplayer_1605071137_7f43b61c9b_PlaylistManager
+        manager.onStartCommand(PlaylistManager
                 .createLoadIntent(host.app, "cancelled.playlist"), 0, 100);
         manager.onStartCommand(intent("CANCEL"), 0, 101);
         release.countDown();

@@ -20,7 +20,7 @@ import java.io.IOException;
  * <p>See also {@link #isExpanding(ContextWrapper)}, {@link #isLoadingOrExpanding(ContextWrapper)}
  * and {@link #isSavingOrExpanding(ContextWrapper)}.
  */
-public class Audioplayer_1605071137_7f43b61c9b_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = "com.sampleapp.com.Audioplayer_1605071137_7f43b61c9b.PlaylistManager.";
     /**
      * Broadcast operation completed successfully
@@ -70,8 +70,8 @@ public class Audioplayer_1605071137_7f43b61c9b_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1605071137_7f43b61c9b_PlaylistManager() {
-        super(Audioplayer_1605071137_7f43b61c9b_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -352,7 +352,7 @@ public class Audioplayer_1605071137_7f43b61c9b_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(final Context context, final String filename) {
         Intent result = new Intent(LOAD, null,
-                context, Audioplayer_1605071137_7f43b61c9b_PlaylistManager.class);
+                context, PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
