@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,16 +51,16 @@ public class PlaylistManager extends IntentService {
      */
     private static final String CANCEL = ACTION_PREFIX + "action.CANCEL";
     private static final String PREFS_NAME = "com.sampleapp.com.Audioplayer_1605071137_7f43b61c9b.PlaylistManager";
-    private static final String EXTRA_ = "com.sampleapp.com.PlaylistManager.extra.";
-    private static final String EXTRA_FILENAME = EXTRA_ + "FILENAME";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_ + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_ + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_ + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_ + "TRACK_TYPES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_ + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_ + "SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = EXTRA_ + "STATUS";
-    private static final String EXTRA_PLAYLIST_ID = EXTRA_ + "PLAYLIST_ID";
+    private static final String EXTRA_PREFIX = "com.sampleapp.com.PlaylistManager.extra.";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
     private volatile Playlist.Storage playlistFile;
     private volatile Playlist.Builder expander;
@@ -140,7 +141,7 @@ public class PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, a saved playlist older than one day counts as stale.
                 // createLoadIntent always passes 0, which turns the age check off.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist loaded = null;
                 if (filename != null && !"".equals(filename)) {
                     loaded = loadPlaylist(filename, maxAge);
@@ -178,27 +179,23 @@ public class PlaylistManager extends IntentService {
                     // savePlaylist later rejects null and reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(saveToFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (!cancelled) {
-                        if (source != null) {
-                            final Resources resources = getResources();
-                            if (resources != null) {
-                                expander = new Playlist.Builder(source.id, source.title);
-                                if (expander != null) {
-                                    // Each of the four resource ids defaults to 0 when its extra
-                                    // is absent. getStringArray throws Resources.NotFoundException
-                                    // for an id that does not exist.
-                                    final String[] files = resources.getStringArray(filesResId);
-                                    final String[] titles = resources.getStringArray(titlesResId);
-                                    final String[] descriptions = resources.getStringArray(descResId);
-                                    final String[] trackTypes = resources.getStringArray(trackTypeResId);
-                                    expander.currentTrack = source.currentTrack;
-                                    expander.shuffle = source.shuffle;
-                                    expander.repeatMode = source.repeatMode;
-                                    expander.position = source.position;
-                                    expanded = expander
-                                            .setTracks(files, titles, descriptions, trackTypes)
-                                            .build();
-                                }
-                            }
+                        final Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.Builder(source.id, source.title);
+                            // Each of the four resource ids defaults to 0 when its extra
+                            // is absent. getStringArray throws Resources.NotFoundException
+                            // for an id that does not exist.
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypeResId);
+                            expander.currentTrack = source.currentTrack;
+                            expander.shuffle = source.shuffle;
+                            expander.repeatMode = source.repeatMode;
+                            expander.position = source.position;
+                            expanded = expander
+                                    .setTracks(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -247,32 +244,29 @@ public class PlaylistManager extends IntentService {
         playlistFile = new Playlist.Storage();
         // Storage is created before the try, so a cancel arriving during load() can reach it
         // through playlistFile and mark it cancelled.
-        if (playlistFile != null) {
-            try {
-                final long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                // A cancelled or failed load leaves result null and keeps whatever status was set
-                // before, so the caller decides between the cancel and not-loaded broadcasts.
-                if (playlistFile.isCancelled() || playlistFile.state == Playlist.Storage.State.FAILED) {
+        try {
+            final long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            // A cancelled or failed load leaves result null and keeps whatever status was set
+            // before, so the caller decides between the cancel and not-loaded broadcasts.
+            if (!playlistFile.isCancelled() && playlistFile.state != Playlist.Storage.State.FAILED) {
+                final long age = now - playlistFile.timestamp;
+                // A zero or negative maxAge accepts any age. A negative age means the file's
+                // timestamp is later than now, and it is rejected as stale. For example, with
+                // maxAge 86400000, a file written 90000000 ms ago is STALE.
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                    result = new Playlist(playlistFile, this, (byte) 0);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 } else {
-                    final long age = now - playlistFile.timestamp;
-                    // A zero or negative maxAge accepts any age. A negative age means the file's
-                    // timestamp is later than now, and it is rejected as stale. For example, with
-                    // maxAge 86400000, a file written 90000000 ms ago is STALE.
-                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = new Playlist(playlistFile, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (final FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -283,17 +277,13 @@ public class PlaylistManager extends IntentService {
         if (source != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.Storage(source);
-            if (playlistFile != null) {
-                try {
-                    playlistFile.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                    return;
-                } catch (final IOException e) {
-                    e.printStackTrace();
-                }
-            } else {
+            try {
+                playlistFile.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
                 return;
+            } catch (final IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
