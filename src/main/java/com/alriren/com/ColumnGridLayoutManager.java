@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
 
@@ -50,7 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recyclerView == null) {
             return columns;
         } else if (recyclerView.getWidth() == 0) {
-            final android.view.ViewTreeObserver vto = recyclerView.getViewTreeObserver();
+            final ViewTreeObserver vto = recyclerView.getViewTreeObserver();
             ColumnSpanListener onGlobalLayoutListener = new ColumnSpanListener(recyclerView);
             vto.addOnGlobalLayoutListener(onGlobalLayoutListener);
             return columns;
@@ -81,34 +82,32 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return result;
             } else {
-                recyclerView.getWidth();
                 return columns;
             }
         }
     }
 
     protected final class ColumnSpanListener
-            implements android.view.ViewTreeObserver.OnGlobalLayoutListener {
-        private android.support.v7.widget.RecyclerView rView;
+            implements ViewTreeObserver.OnGlobalLayoutListener {
+        private RecyclerView rView;
 
-        public ColumnSpanListener(final android.support.v7.widget.RecyclerView rView){
+        public ColumnSpanListener(final RecyclerView rView){
             this.rView = rView;
         }
 
         @Override
         public final void onGlobalLayout() {
-            final android.support.v7.widget.RecyclerView recyclerView = rView;
             // removeGlobalOnLayoutListener is the only removal method before API 16. The listener
             // is removed first so the recomputation runs once per registration.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                recyclerView.getViewTreeObserver()
+                rView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {
-                recyclerView.getViewTreeObserver()
+                rView.getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
             }
-            final android.support.v7.widget.GridLayoutManager lm =
-                    (android.support.v7.widget.GridLayoutManager)
+            final GridLayoutManager lm =
+                    (GridLayoutManager)
                             rView.getLayoutManager();
             lm.setSpanCount(computeSpanCount(columns));
         }
