@@ -143,11 +143,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(
-                        downloaderReceiver,
-                        filter
-                );
+            localBroadcastManager.registerReceiver(
+                    downloaderReceiver,
+                    filter
+            );
         }
 
         // Saving local cache
@@ -160,16 +159,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        saverReceiver,
-                        filter
-                );
+            localBroadcastManager.registerReceiver(
+                    saverReceiver,
+                    filter
+            );
 
-                // No save is pending on a fresh service. This is reset only when the receiver is
-                // registered here.
-                pendingSaveFile = "";
-            }
+            // No save is pending on a fresh service. This is reset only when the receiver is
+            // registered here.
+            pendingSaveFile = "";
         }
 
         // Loading local cache
@@ -183,14 +180,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        loaderReceiver,
-                        filter
-                );
+            localBroadcastManager.registerReceiver(
+                    loaderReceiver,
+                    filter
+            );
 
-                pendingLoadFile = "";
-            }
+            pendingLoadFile = "";
         }
 
         // Updating caches of other files
@@ -206,12 +201,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(
-                        updaterReceiver,
-                        filter
-                );
-            }
+            localBroadcastManager.registerReceiver(
+                    updaterReceiver,
+                    filter
+            );
         }
     }
 
@@ -251,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoPlay, autoPlayIntent);
         } else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
@@ -275,8 +268,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
-
             startSaving(currentFile, currentCache);
         }
     }
@@ -337,13 +328,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             caches = new ConcurrentHashMap<>();
         }
 
-        if (caches != null) {
-            // Passing a null cache removes the name from the registry.
-            if (cache != null)
-                caches.put(filename, cache);
-            else
-                caches.remove(filename);
-        }
+        // Passing a null cache removes the name from the registry.
+        if (cache != null)
+            caches.put(filename, cache);
+        else
+            caches.remove(filename);
     }
 
     public static AudioCacheMap findCache(String filename) {
@@ -376,8 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Merging a cache into itself is skipped. The merge goes from the old current cache
             // into the found cache, never the reverse.
-            if (copyChanges && currentCache != null && foundCache != null &&
-                    foundCache != currentCache) {
+            if (copyChanges && currentCache != null && foundCache != currentCache) {
                 foundCache.mergeFrom(currentCache);
             }
 
@@ -755,13 +743,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     static int getDefaultCacheSize() {
         // The default capacity passed to AudioCacheMap is 1024.
-        int itemCount = 1024;
-
-        return itemCount;
+        return 1024;
     }
 
-    LocalBroadcastManager
-            localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     /**
      * This class is used for receiving local broadcasts from AudioCacheUpdater
@@ -783,7 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
 
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
 
                         if (autoplayIntent != null) {
@@ -924,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
 
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)
+                            PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
 
                             if (autoplayIntent != null) {
@@ -965,11 +950,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // record it there.
                     if (!currentCallback) {
                         String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
-                        String targetFile = filename;
 
                         // The hand-off needs a target file name, a URI and a destination path. If
                         // any of them is missing, nothing is forwarded.
-                        if (targetFile != null && !targetFile.isEmpty() && fromUri != null &&
+                        if (filename != null && !filename.isEmpty() && fromUri != null &&
                                 !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent saveIntent = new Intent(
                                     "com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -985,7 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 saveIntent.putExtras(intent.getExtras());
                             }
 
-                            saveIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", targetFile);
+                            saveIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", filename);
                             saveIntent.putExtra("com.example.app.extra.KEY", fromUri);
                             saveIntent.putExtra("com.example.app.extra.PATH", toPath);
 
@@ -1215,21 +1199,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap foundCache = findCache(filename);
 
                             if (foundCache != null) {
-                                if (foundCache != null) {
-                                    foundCache.deleteListener = cacheDeleteListener;
-                                    foundCache.statusListener = cacheStatusListener;
+                                foundCache.deleteListener = cacheDeleteListener;
+                                foundCache.statusListener = cacheStatusListener;
 
-                                    if (foundCache != currentCache && currentCache != null) {
-                                        foundCache.mergeFrom(currentCache);
-                                    }
-
-                                    currentCache = foundCache;
-
-                                    // The merged cache is registered under currentFile, not under
-                                    // the loaded file name. Together with the removal below, this
-                                    // leaves the map pointing only at the current name.
-                                    registerCache(currentFile, currentCache);
+                                if (foundCache != currentCache && currentCache != null) {
+                                    foundCache.mergeFrom(currentCache);
                                 }
+
+                                currentCache = foundCache;
+
+                                // The merged cache is registered under currentFile, not under
+                                // the loaded file name. Together with the removal below, this
+                                // leaves the map pointing only at the current name.
+                                registerCache(currentFile, currentCache);
 
                                 // The cache file is resolved inside the app's private files
                                 // directory. It is deleted asynchronously, and the outcome is
